@@ -631,7 +631,7 @@ abstract class FlexibleActivity extends ActionBarActivity implements
      */
     protected void navigate(String url) {
         // Same-page loads are skipped, so nothing is cleared or re-fetched.
-        if (ApiFetcher.normalize(url) == contentFragment.getUrl()) {
+        if (ApiFetcher.normalize(url).equals(contentFragment.getUrl())) {
             // do nothing if it's the same page
         } else {
             pageTitle = "Dordano";
