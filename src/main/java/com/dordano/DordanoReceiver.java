@@ -87,7 +87,7 @@ public class DordanoReceiver extends BroadcastReceiver {
 				Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP
 			);
-			if (url.equals("dordano:/")) {
+			if (url.equals(ApiFetcher.normalize("dordano:/"))) {
 				PendingIntent pendingIntent = PendingIntent.getActivity(
 					context, 0, homeIntent, 0
 				);

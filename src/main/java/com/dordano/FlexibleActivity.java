@@ -49,7 +49,7 @@ import java.nio.charset.Charset;
  * The layouts of Home and Simple these should have the same identifiers but
  * are differing visually.
  */
-abstract class FlexibleActivity extends ActionBarActivity implements
+abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.CreateNdefMessageCallback,
         GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
 
     private GoogleAnalytics gaInstance;
@@ -143,6 +143,11 @@ abstract class FlexibleActivity extends ActionBarActivity implements
         // The layout may have no drawer. Other uses of drawerLayout check for null first.
         if (drawerLayout != null)
             drawerLayout.setBackgroundDrawable(null);
+
+        // Share the page shown with phones held against this one.
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if (nfcAdapter != null)
+            nfcAdapter.setNdefPushMessageCallback(this, this);
     }
 
     /** Called by the NFC operation.

@@ -1,9 +1,16 @@
 package com.dordano;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
+
+import apiserver.ApiServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -31,6 +38,28 @@ class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    static ApiServer server() {
+        return ApiServer.get();
+    }
+
+    static MyApplication app() {
+        return (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("Dordano", Context.MODE_PRIVATE);
+    }
+
+    /** The HTML last loaded into the web view, or null. */
+    static String html(WebView webView) {
+        return webView == null || shadowOf(webView).getLastLoadDataWithBaseURL() == null ? null
+                : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    static SimpleActivity open(String url) {
+        return start(SimpleActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url), app(), SimpleActivity.class)).get();
     }
 
     /** Drops the app's static state, as a restart of its process does. */
