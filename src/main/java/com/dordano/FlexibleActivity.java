@@ -868,6 +868,7 @@ abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.
 
         // Set the log in data
         editor.apply();
+        signedInAs = user_slug;
         // Hard reset on user info
         ApiFetcher.cache.clear(this);
         // Resets

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,15 @@ class AppTest {
 
     static ApiServer server() {
         return ApiServer.get();
+    }
+
+    /** How many API requests this test's app made for exactly this target. */
+    static int count(String target) {
+        String device = prefs().getString("deviceID", null);
+        synchronized (server().requests) {
+            return (int) server().requests.stream().filter(r -> r.target.equals(target)
+                    && Objects.equals(device, r.headers.getFirst("X-Dordano-DeviceID"))).count();
+        }
     }
 
     static MyApplication app() {

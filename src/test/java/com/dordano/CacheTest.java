@@ -16,17 +16,17 @@ public class CacheTest {
     public void pagesComeFromTheCacheUntilStaleOrDirty() {
         HomeActivity home = AppTest.startHome();
         FlexibleFragment page = home.contentFragment;
-        int fetches = AppTest.server().count(RECOMMENDED);
+        int fetches = AppTest.count(RECOMMENDED);
 
         page.load(false);
         AppTest.waitFor("the page", () -> page.apiData != null);
-        assertEquals(fetches, AppTest.server().count(RECOMMENDED));
+        assertEquals(fetches, AppTest.count(RECOMMENDED));
 
         long maxAge = CachedObject.MAX_AGE;
         CachedObject.MAX_AGE = -1;
         try {
             page.load(false);
-            AppTest.waitFor("a refetch of the stale page", () -> AppTest.server().count(RECOMMENDED) == fetches + 1);
+            AppTest.waitFor("a refetch of the stale page", () -> AppTest.count(RECOMMENDED) == fetches + 1);
         } finally {
             CachedObject.MAX_AGE = maxAge;
         }
@@ -34,7 +34,7 @@ public class CacheTest {
         MyApplication.broadcastNotify(home, "dordano:///recommended/");
         AppTest.waitFor("the notify", () -> page.dirty);
         page.load(false);
-        AppTest.waitFor("a refetch of the dirty page", () -> AppTest.server().count(RECOMMENDED) == fetches + 2);
+        AppTest.waitFor("a refetch of the dirty page", () -> AppTest.count(RECOMMENDED) == fetches + 2);
     }
 
     @Test

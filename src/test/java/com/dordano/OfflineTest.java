@@ -50,9 +50,9 @@ public class OfflineTest {
         assertEquals(0, shadowOf(notifications).size());
 
         // a page whose version has not changed is not fetched again
-        int fetches = AppTest.server().count("/mobile/ios2/events/jazz-night/");
+        int fetches = AppTest.count("/mobile/ios2/events/jazz-night/");
         service.onHandleIntent(sync);
-        assertEquals(fetches, AppTest.server().count("/mobile/ios2/events/jazz-night/"));
+        assertEquals(fetches, AppTest.count("/mobile/ios2/events/jazz-night/"));
 
         // the saved ids outlive the process, and the home screen starts on /yours/ listing them
         AppTest.newProcess();
