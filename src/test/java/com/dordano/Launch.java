@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would, against the API server stand-in, prints what its screen shows
- * and saves a picture of the window to target/screen.png. Run with: mvn test -Dtest=Launch
+ * and saves a picture of the window to target/screen.png. Run with: mvn -B test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
