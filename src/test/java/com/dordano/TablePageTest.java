@@ -53,6 +53,7 @@ public class TablePageTest {
         TextView badge = cell.findViewById(R.id.badge);
         assertEquals("£12", badge.getText().toString());
         assertEquals(View.VISIBLE, cell.findViewById(R.id.imageView).getVisibility());
+        assertNotNull("the table's default alias image", cell.findViewById(R.id.imageView).getBackground());
     }
 
     @Test
