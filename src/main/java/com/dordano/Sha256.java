@@ -1,7 +1,5 @@
 package com.dordano;
 
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
@@ -10,11 +8,10 @@ import java.security.NoSuchAlgorithmException;
 class Sha256 {
 
     static String hash256(String input) throws NoSuchAlgorithmException {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(input.getBytes(Charset.forName("UTF-8")));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : digest) {
-            sb.append(String.format("%02x", b & 0xff));
+        String hash = ApiFetcher.computeHash(input);
+        if (hash == null) {
+            throw new NoSuchAlgorithmException("SHA-256");
         }
-        return sb.toString();
+        return hash;
     }
 }
