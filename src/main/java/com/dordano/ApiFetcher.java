@@ -294,12 +294,13 @@ public class ApiFetcher extends AsyncTask<String, Void, ApiResponse> {
             return new ApiResponse(url, null, "Exception fetching: " + e, null);
         }
         finally {
-            // Consuming the entity releases the connection.
+            // Consuming the entity releases the connection, and the client is shut down with it.
             if (entity != null) {
                 try {
                     entity.consumeContent();
                 } catch (IOException e) {}
             }
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

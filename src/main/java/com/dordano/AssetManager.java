@@ -122,6 +122,7 @@ public class AssetManager extends AsyncTask<Void, MagicJsonObject, MagicJsonObje
 		InputStream assetstream = defaultAssetStream(filename);
 		if(assetstream != null) {
 			Bitmap bitmap = BitmapFactory.decodeStream(assetstream);
+			IOUtils.closeQuietly(assetstream);
 			// 320 marks @2x files as xhdpi and 160 marks the rest as mdpi, so BitmapDrawable
 			// scales both to the same size on screen.
 			if(filename.contains("@2x"))
@@ -133,6 +134,8 @@ public class AssetManager extends AsyncTask<Void, MagicJsonObject, MagicJsonObje
 			File path = localAssetFilename(filename);
 			if(path.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeFile(path.getAbsolutePath());
+				if(bitmap == null)
+					throw new AssetNotFound(filename);
 				Log.v(TAG, "Loaded local bitmap " + alias + " which is " + bitmap.getWidth() + " x " + bitmap.getHeight());
 				if(filename.contains("@2x"))
 					bitmap.setDensity(320);
@@ -179,8 +182,11 @@ public class AssetManager extends AsyncTask<Void, MagicJsonObject, MagicJsonObje
 
 	private boolean fetchAndSaveFile(String url) {
 		// if the file is shipped with the app, ignore
-		if(defaultAssetStream(url) != null)
+		InputStream shipped = defaultAssetStream(url);
+		if(shipped != null) {
+			IOUtils.closeQuietly(shipped);
 			return true;
+		}
 		File path = localAssetFilename(url);
 		// The name depends only on the URL, so a URL is taken to always serve the same content.
 		if(path.exists()) {
@@ -188,22 +194,31 @@ public class AssetManager extends AsyncTask<Void, MagicJsonObject, MagicJsonObje
 			return true;
 		}
 		Log.v(TAG, "need to fetch " + url);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
 			request.setHeader("User-Agent", MyApplication.user_agent);
 			HttpResponse response = httpClient.execute(request);
+			// An error answer is not the asset, so nothing is saved and the next precache asks again.
+			if(response.getStatusLine().getStatusCode() != 200)
+				throw new IOException("status " + response.getStatusLine().getStatusCode());
 			HttpEntity entity = response.getEntity();
 			InputStream stream = entity.getContent();
 			FileOutputStream out = new FileOutputStream(path, false);
-			IOUtils.copy(stream, out);
-			out.close();
+			try {
+				IOUtils.copy(stream, out);
+			} finally {
+				out.close();
+				stream.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "can't fetch " + url + ": " + e);
 			// Removes any partly written file, since an existing file is never fetched again.
 			path.delete();
 			return false;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

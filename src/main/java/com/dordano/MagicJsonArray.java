@@ -57,7 +57,7 @@ class MagicJsonArray implements Iterable<MagicJsonObject> {
 
 	MagicJsonObject findById(String fragment) {
 		for (int i = 0; i < size(); i++) {
-			MagicJsonObject obj = getObject(i);
+			MagicJsonObject obj = array.get(i).isJsonObject() ? getObject(i) : null;
 			if (obj != null) {
 				MagicJsonObject object = obj.findById(fragment);
 				if (object != null)

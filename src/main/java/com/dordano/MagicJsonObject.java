@@ -128,8 +128,10 @@ class MagicJsonObject implements Map<String, Object> {
 		if (val != null && !val.isJsonNull()) {
 			if (!val.isJsonObject()) {
 				Log.w(TAG, "asked for object " + name + " but is not object.");
+				object = new MagicJsonObject();
+			} else {
+				object = new MagicJsonObject(val.getAsJsonObject());
 			}
-			object = new MagicJsonObject(val.getAsJsonObject());
 		} else {
 			object = new MagicJsonObject();
 		}
@@ -183,9 +185,11 @@ class MagicJsonObject implements Map<String, Object> {
 		object = new JsonObject();
 	}
 
-	public boolean containsValue(Object key) {
-		if (key instanceof String) {
-			return object.has((String) key);
+	public boolean containsValue(Object value) {
+		for (String key : keys()) {
+			Object val = get(key);
+			if (value == null ? val == null : value.equals(val))
+				return true;
 		}
 		return false;
 	}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -78,9 +79,10 @@ public class MyApplication extends Application {
 
         Log.v("Dordano", "User-Agent is " + user_agent);
 
-        // setWebContentsDebuggingEnabled exists only from API 19, so older devices skip it.
+        // setWebContentsDebuggingEnabled exists only from API 19, so older devices skip it. Only a
+        // debuggable build lets web view content be inspected.
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         (new AssetManager(this)).precache();
@@ -174,11 +176,12 @@ public class MyApplication extends Application {
     private static ImageLoader imageLoader;
     /**
      * Built lazily on first use. If BitmapLruCache throws, null is returned and the next call
-     * builds a new queue and tries again.
+     * tries again on the same queue.
      */
     public static ImageLoader imageLoader(Context context) {
         if (requestQueue == null || imageLoader == null) {
-            requestQueue = Volley.newRequestQueue(context);
+            if (requestQueue == null)
+                requestQueue = Volley.newRequestQueue(context);
 
             try {
                 imageLoader = new ImageLoader(requestQueue,

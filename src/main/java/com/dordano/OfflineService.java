@@ -82,7 +82,7 @@ public class OfflineService extends IntentService {
             progressSoFar++;
 
             mBuilder.setProgress(totalProgressSize, progressSoFar, false);
-            mBuilder.setContentText("fetching " + progressSoFar + " of " + urlsToFetch.size() + "...");
+            mBuilder.setContentText("fetching " + progressSoFar + " of " + totalProgressSize + "...");
             mNotifyManager.notify(1, mBuilder.build());
 
 

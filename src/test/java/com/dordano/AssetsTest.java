@@ -57,6 +57,16 @@ public class AssetsTest {
         assertSame(old, AssetManager.lookups);
         assertEquals("Error fetching assets", ShadowToast.getTextOfLatestToast());
         assertFalse(stored(app, eventUrl).exists());
+
+        // so does an error answer, which is not the file
+        AppTest.server().failFilesWith = 404;
+        try {
+            precache(app);
+        } finally {
+            AppTest.server().failFilesWith = 0;
+        }
+        assertSame(old, AssetManager.lookups);
+        assertFalse(stored(app, eventUrl).exists());
     }
 
     @Test

@@ -21,6 +21,8 @@ public class HomeActivityTest {
         assertNotNull(activity.contentFragment.getView());
         assertEquals("dordano:///recommended/", activity.contentFragment.getUrl());
         assertEquals("Recommended", activity.pageTitle);
+        // a build that is not debuggable keeps its web views closed to inspection
+        assertEquals(Boolean.FALSE, ShadowWebViewDebugging.debuggingEnabled);
         assertEquals("Events", activity.menuFragment.segments.getObject(0).getArray("sections").getObject(0).getString("title", null));
         // the drawer opens once, on the first run only
         assertTrue(activity.drawerLayout.isDrawerOpen(Gravity.LEFT));

@@ -48,6 +48,8 @@ public class OfflineTest {
         assertEquals("Saved events", cache.getObject("/yours/", true).data.getArray("sections").getObject(0).getString("title", null));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
+        // a pointer that names nothing in the synced list, whose offline entries are arrays
+        assertNull(new ApiFetcher(null, app).cachedData("dordano:///yours/#nothing").data);
 
         // a page whose version has not changed is not fetched again
         int fetches = AppTest.count("/mobile/ios2/events/jazz-night/");

@@ -10,6 +10,9 @@ import com.dordano.dordano.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +30,7 @@ public class TablePageTest {
     }
 
     @Test
-    public void sectionsBecomeRowsAndSegmentsTabs() {
+    public void sectionsBecomeRowsAndSegmentsTabs() throws Exception {
         HomeActivity activity = AppTest.startHome();
         FlexibleFragment page = activity.contentFragment;
         AppTest.waitFor("the precache", () -> AssetManager.lookups.containsKey("star.png"));
@@ -54,6 +57,12 @@ public class TablePageTest {
         assertEquals("£12", badge.getText().toString());
         assertEquals(View.VISIBLE, cell.findViewById(R.id.imageView).getVisibility());
         assertNotNull("the table's default alias image", cell.findViewById(R.id.imageView).getBackground());
+
+        // a saved image that does not decode counts as missing
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder does
+        Files.write(AssetsTest.stored(AppTest.app(), AssetManager.lookups.getString("star.png", null)).toPath(),
+                "not an image".getBytes());
+        assertNull(rows.getView(1, null, tab.listView).findViewById(R.id.imageView).getBackground());
     }
 
     @Test
