@@ -62,6 +62,7 @@ abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.
     String signedInAs;
     String pageTitle;
     String externalUrl;
+    String externalTitle;
     boolean inStack;
     ShareActionProvider shareActionProvider;
     /**
@@ -202,11 +203,12 @@ abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.
     }
 
     /** Saves the instance of the activity when leaving the app state.
-     * Only the default state is saved.
+     * The URL of the page shown is saved for loadState.
      */
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("dordano:url", contentFragment.getUrl());
     }
 
     /** Called when the activity gains focus.
@@ -367,11 +369,12 @@ abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.
             // Persist the sharing button.
             if (externalUrl != null && !externalUrl.isEmpty()) {
                 MenuItem plusItem = menu.add(0, 0, 2, "Share");
-                // A new provider is made on every menu build. setExternal fills its intent only
-                // when called after this.
+                // A new provider is made on every menu build, and gets its intent from the stored
+                // link.
                 shareActionProvider = new ShareActionProvider(getSupportActionBar().getThemedContext());
                 MenuItemCompat.setActionProvider(plusItem,
                         shareActionProvider);
+                setExternal(externalTitle, externalUrl);
                 plusItem.setIcon(android.R.drawable.ic_menu_share);
                 MenuItemCompat.setShowAsAction(plusItem,
                         MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -507,7 +510,8 @@ abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.
      */
     public void setExternal(String title, String externalUrl) {
         this.externalUrl = externalUrl;
-        // The share intent is built only when the provider already exists. The URL itself is
+        this.externalTitle = title;
+        // The share intent is built only when the provider already exists. The URL and title are
         // always stored, so the next menu build can show Share and Open in browser.
         if (externalUrl != null && shareActionProvider != null) {
             Intent sendIntent = new Intent();
@@ -793,8 +797,8 @@ abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.
                         throw new RuntimeException(e);
                     }
                     
-                    // Null after any handled failure, in which case onPostExecute does not
-                    // navigate.
+                    // Null after any handled failure, in which case onPostExecute shows the page
+                    // again instead of navigating.
                     return code;
                 }
     
@@ -806,6 +810,9 @@ abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.
                         // The code is appended to the sign-in completion page, which loads in this
                         // activity's content fragment.
                         navigate("dordano:///signin/complete/?google_access_token=" + code);
+                    } else {
+                        // No token: the page comes back in place of the loading view.
+                        contentFragment.actOnResponse(contentFragment.apiData, true, true);
                     }
                 }
             }.execute();

@@ -56,6 +56,7 @@ public class FlexibleFragment extends Fragment {
     MagicJsonObject apiData;
     MagicJsonArray segments;
     boolean showSegments;
+    BroadcastReceiver mDownloadStateReceiver;
 
     public FlexibleFragment() {
         this.setUrl("/menu/?platform=android");
@@ -78,7 +79,7 @@ public class FlexibleFragment extends Fragment {
         }
 
         IntentFilter mStatusIntentFilter = new IntentFilter("com.dordano.dordano.DATA_CHANGED");
-        BroadcastReceiver mDownloadStateReceiver = new BroadcastReceiver() {
+        mDownloadStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String changed = intent.getStringExtra("com.dordano.dordano.URL");
@@ -97,6 +98,7 @@ public class FlexibleFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        LocalBroadcastManager.getInstance(delegate).unregisterReceiver(mDownloadStateReceiver);
         this.delegate = null;
     }
 
@@ -453,6 +455,7 @@ public class FlexibleFragment extends Fragment {
             this.tabStrip.setViewPager(this.pager);
         } else {
             this.pager.getAdapter().notifyDataSetChanged();
+            this.tabStrip.notifyDataSetChanged();
         }
 
         this.tabStrip.setVisibility(showSegments ? View.VISIBLE : View.GONE);
@@ -497,7 +500,8 @@ public class FlexibleFragment extends Fragment {
             searchUrl = this.apiData.getString("default_url", null);
         } else {
             try {
-                searchUrl = this.apiData.getString("search_url", null) + "?q=" + URLEncoder.encode(query, "utf-8");
+                String searchBase = this.apiData.getString("search_url", null);
+                searchUrl = searchBase == null ? null : searchBase + "?q=" + URLEncoder.encode(query, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return;
@@ -509,6 +513,7 @@ public class FlexibleFragment extends Fragment {
 
         this.showLoading();
 
+        maybeCancel();
         this.apiFetcher = new ApiFetcher(new ApiFetcherResponse() {
             @Override public void fetchFailed(String errCode, MagicJsonObject obj) {
                 if (delegate == null) {
@@ -593,7 +598,10 @@ public class FlexibleFragment extends Fragment {
             Bundle args = new Bundle();
             args.putInt("dordano:selectedTab", i);
             fragment.setArguments(args);
-            this.fragments.add(i, fragment);
+            while (this.fragments.size() <= i) {
+                this.fragments.add(null);
+            }
+            this.fragments.set(i, fragment);
             return fragment;
         }
 
@@ -617,8 +625,14 @@ public class FlexibleFragment extends Fragment {
         public void notifyDataSetChanged() {
             Log.v(TAG, "dataSetChange " + FlexibleFragment.this.url);
             super.notifyDataSetChanged();
+            if (this.fragments == null) {
+                return;
+            }
             for (FlexibleListFragment f : this.fragments) {
-                f.listAdapter.notifyDataSetChanged();
+                // a page that the pager has not made, or whose list is not built yet, builds its rows later
+                if (f != null && f.listAdapter != null) {
+                    f.listAdapter.notifyDataSetChanged();
+                }
             }
         }
     }

@@ -22,7 +22,7 @@ public class FlexibleListAdapter extends BaseAdapter {
     static String TAG = "Dordano::FlexibleListAdapter";
 
     Context context;
-    MagicJsonArray rows;
+    MagicJsonArray rows = new MagicJsonArray();
     int selectedRow;
     WeakReference<FlexibleListFragment> fragmentRef;
 
@@ -43,7 +43,7 @@ public class FlexibleListAdapter extends BaseAdapter {
     }
 
     public void buildRows() {
-        FlexibleListFragment fragment = fragmentRef.get();
+        FlexibleListFragment fragment = fragmentRef == null ? null : fragmentRef.get();
 
         if (fragment == null) {
             Log.v(TAG, "fragment weakRef returns null");

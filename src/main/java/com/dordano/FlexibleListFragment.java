@@ -165,12 +165,16 @@ public class FlexibleListFragment extends Fragment {
                 ApiFetcher apiFetcher = new ApiFetcher(new ApiFetcherResponse() {
                     @Override
                     public void fetchFailed(String errType, MagicJsonObject json) {
+                        if (getActivity() == null)
+                            return; // the list has left the screen
                         Toast.makeText(getActivity(), "Error fetching more rows", Toast.LENGTH_LONG).show();
                         updateListFooter();
                     }
 
                     @Override
                     public void fetchSucceeded(MagicJsonObject json) {
+                        if (getActivity() == null)
+                            return; // the list has left the screen; its next view loads these rows again
                         MagicJsonArray rawNewSections = json.getArray("sections", null);
                         if (rawNewSections != null) {
                             segment.getArray("sections").append(rawNewSections);

@@ -94,6 +94,10 @@ class AppTest {
     }
 
     static HomeActivity startHome() {
-        return start(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        return launchHome().get();
+    }
+
+    static ActivityController<HomeActivity> launchHome() {
+        return start(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 }

@@ -1,8 +1,11 @@
 package com.dordano;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +17,8 @@ public class CacheTest {
 
     @Test
     public void pagesComeFromTheCacheUntilStaleOrDirty() {
-        HomeActivity home = AppTest.startHome();
+        ActivityController<HomeActivity> controller = AppTest.launchHome();
+        HomeActivity home = controller.get();
         FlexibleFragment page = home.contentFragment;
         int fetches = AppTest.count(RECOMMENDED);
 
@@ -35,6 +39,13 @@ public class CacheTest {
         AppTest.waitFor("the notify", () -> page.dirty);
         page.load(false);
         AppTest.waitFor("a refetch of the dirty page", () -> AppTest.count(RECOMMENDED) == fetches + 2);
+
+        // a page whose screen is gone hears no more notices
+        page.dirty = false;
+        controller.pause().stop().destroy();
+        MyApplication.broadcastNotify(home, "dordano:///recommended/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.dirty);
     }
 
     @Test

@@ -1,12 +1,19 @@
 package com.dordano;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadMoreTest {
@@ -29,5 +36,24 @@ public class LoadMoreTest {
         assertFalse(footer.isEnabled());
         assertEquals("No more results", footer.getText().toString());
         assertEquals("Kids Theatre", tab.listAdapter.getItem(14).getString("title", null));
+    }
+
+    @Test
+    public void failedAnswerAfterTheScreenIsGoneIsDropped() {
+        ActivityController<HomeActivity> controller = AppTest.launchHome();
+        FlexibleListFragment tab = TablePageTest.tab(controller.get().contentFragment, 0);
+        int fetches = AppTest.count("/mobile/ios2/recommended/?page=2");
+        AppTest.server().failWith = 500;
+        try {
+            tab.listFooterView.performClick();
+            controller.pause().stop().destroy();
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            AppTest.waitFor("the answer", () -> AppTest.count("/mobile/ios2/recommended/?page=2") == fetches + 1
+                    && tasks.getActiveCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            AppTest.server().failWith = 0;
+        }
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -80,12 +80,9 @@ public class MenuTest {
     @Test
     public void pageWithExternalLinkSharesAndOpensInBrowser() {
         SimpleActivity event = AppTest.open("dordano:///events/jazz-night/");
+        ReflectionHelpers.callInstanceMethod(chooser(event), "setIntent", ClassParameter.from(Intent.class, null));
         MenuItemImpl share = item(event, "Share");
         assertTrue(MenuItemCompat.getActionProvider(share) instanceof ShareActionProvider);
-        // the page's next answer (its post_load) hands the link to the new provider
-        FlexibleWebView web = event.contentFragment.webView;
-        shadowOf(web).getWebViewClient().onPageFinished(web, "dordano://dordano/");
-        AppTest.waitFor("the share intent", () -> shareIntent(event) != null);
         assertEquals("https://m.events.example/events/jazz-night/", shareIntent(event).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Jazz Night", shareIntent(event).getStringExtra(Intent.EXTRA_SUBJECT));
 
@@ -96,11 +93,15 @@ public class MenuTest {
     }
 
     static Intent shareIntent(FlexibleActivity activity) {
+        return ReflectionHelpers.callInstanceMethod(chooser(activity), "getIntent");
+    }
+
+    /** The share history that every ShareActionProvider of the app shares. */
+    static Object chooser(FlexibleActivity activity) {
         try {
-            Object model = ReflectionHelpers.callStaticMethod(Class.forName("android.support.v7.widget.ActivityChooserModel"), "get",
+            return ReflectionHelpers.callStaticMethod(Class.forName("android.support.v7.widget.ActivityChooserModel"), "get",
                     ClassParameter.from(android.content.Context.class, activity),
                     ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
-            return ReflectionHelpers.callInstanceMethod(model, "getIntent");
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,8 @@ public class NavigationTest {
 
     @Test
     public void menuRowLoadsInPlaceAndSamePageIsNotReloaded() {
-        HomeActivity home = AppTest.startHome();
+        ActivityController<HomeActivity> controller = AppTest.launchHome();
+        HomeActivity home = controller.get();
         FlexibleListFragment menu = TablePageTest.tab(home.menuFragment, 0);
         MagicJsonObject shown = home.contentFragment.apiData;
         menu.listView.performItemClick(null, 1, 1); // Recommended, already shown
@@ -46,6 +48,10 @@ public class NavigationTest {
         assertEquals("dordano:///yours/", home.contentFragment.getUrl());
         AppTest.waitFor("the Yours page", () -> home.contentFragment.apiData != null);
         assertEquals("Yours", home.pageTitle);
+
+        // a turned screen shows the same page
+        controller.recreate();
+        assertEquals("dordano:///yours/", controller.get().contentFragment.getUrl());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.dordano;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +12,9 @@ import com.dordano.dordano.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.nio.file.Files;
@@ -76,5 +81,25 @@ public class TablePageTest {
         FlexibleListFragment tab = tab(page, 0);
         assertEquals("2 results for \u201cnight\u201d", text(tab.listAdapter.getView(0, null, tab.listView), R.id.headerTitle));
         assertEquals(3, tab.listAdapter.getCount());
+    }
+
+    @Test
+    public void farTabOpensAndUnseenTableComesBack() {
+        HomeActivity activity = AppTest.startHome();
+        new ApiCache(activity).setObject("/tabs/", new MagicJsonObject("{\"view\": \"table\", \"title\": \"Tabs\", "
+                + "\"segments\": [{\"title\": \"A\"}, {\"title\": \"B\"}, {\"title\": \"C\"}, {\"title\": \"D\"}]}"), false);
+        activity.navigate("dordano:///tabs/");
+        FlexibleFragment page = activity.contentFragment;
+        page.pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, tab(page, 3).selectedTab);
+        assertEquals("D", page.pager.getAdapter().getPageTitle(3));
+
+
+        // the page comes back before the pager has made any of its tabs
+        ActivityController<SimpleActivity> unseen = Robolectric.buildActivity(SimpleActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("dordano:///tabs/"), activity, SimpleActivity.class)).create().start().resume();
+        unseen.pause().resume();
+        assertEquals("Tabs", unseen.get().pageTitle);
     }
 }
