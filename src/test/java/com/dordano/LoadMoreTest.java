@@ -42,13 +42,14 @@ public class LoadMoreTest {
     public void failedAnswerAfterTheScreenIsGoneIsDropped() {
         ActivityController<HomeActivity> controller = AppTest.launchHome();
         FlexibleListFragment tab = TablePageTest.tab(controller.get().contentFragment, 0);
-        int fetches = AppTest.count("/mobile/ios2/recommended/?page=2");
+        String page2 = "/mobile/ios2/recommended/?page=2";
+        int fetches = AppTest.count(page2);
         AppTest.server().failWith = 500;
         try {
             tab.listFooterView.performClick();
             controller.pause().stop().destroy();
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            AppTest.waitFor("the answer", () -> AppTest.count("/mobile/ios2/recommended/?page=2") == fetches + 1
+            AppTest.waitFor("the answer", () -> AppTest.count(page2) == fetches + 1
                     && tasks.getActiveCount() == 0);
             shadowOf(Looper.getMainLooper()).idle();
         } finally {

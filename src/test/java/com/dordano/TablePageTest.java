@@ -95,7 +95,6 @@ public class TablePageTest {
         assertEquals(3, tab(page, 3).selectedTab);
         assertEquals("D", page.pager.getAdapter().getPageTitle(3));
 
-
         // the page comes back before the pager has made any of its tabs
         ActivityController<SimpleActivity> unseen = Robolectric.buildActivity(SimpleActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("dordano:///tabs/"), activity, SimpleActivity.class)).create().start().resume();
