@@ -56,7 +56,7 @@ public class FlexibleFragment extends Fragment {
     MagicJsonObject apiData;
     MagicJsonArray segments;
     boolean showSegments;
-    BroadcastReceiver mDownloadStateReceiver;
+    BroadcastReceiver dataChangedReceiver;
 
     public FlexibleFragment() {
         this.setUrl("/menu/?platform=android");
@@ -78,11 +78,11 @@ public class FlexibleFragment extends Fragment {
             throw new ClassCastException(activity.toString() + " must pass FlexibleActivity");
         }
 
-        IntentFilter mStatusIntentFilter = new IntentFilter("com.dordano.dordano.DATA_CHANGED");
-        mDownloadStateReceiver = new BroadcastReceiver() {
+        IntentFilter dataChangedFilter = new IntentFilter(Constants.NOTIFY_DATA_CHANGED);
+        dataChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String changed = intent.getStringExtra("com.dordano.dordano.URL");
+                String changed = intent.getStringExtra(Constants.EXTENDED_DATA_URL);
                 if (changed != null) {
                     Log.v(TAG, url + " sees url changed: " + changed);
                     if (ApiFetcher.normalize(changed).equals(ApiFetcher.normalize(url))) {
@@ -92,13 +92,13 @@ public class FlexibleFragment extends Fragment {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(delegate).registerReceiver(mDownloadStateReceiver, mStatusIntentFilter);
+        LocalBroadcastManager.getInstance(delegate).registerReceiver(dataChangedReceiver, dataChangedFilter);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        LocalBroadcastManager.getInstance(delegate).unregisterReceiver(mDownloadStateReceiver);
+        LocalBroadcastManager.getInstance(delegate).unregisterReceiver(dataChangedReceiver);
         this.delegate = null;
     }
 

@@ -102,15 +102,15 @@ public class MyApplication extends Application {
 
         //Register BroadcastReceiver
         //to receive event from our service
-        IntentFilter mStatusIntentFilter = new IntentFilter(
-                "com.dordano.dordano.DATA_CHANGED");
-        BroadcastReceiver mDownloadStateReceiver =
+        IntentFilter dataChangedFilter = new IntentFilter(
+                Constants.NOTIFY_DATA_CHANGED);
+        BroadcastReceiver dataChangedReceiver =
                 new BroadcastReceiver() {
                     // Called when the BroadcastReceiver gets an Intent it's registered to receive
                     public void onReceive(Context context, Intent intent) {
                         Log.v(TAG, "got data changed intent " + intent + intent.getExtras());
 
-                        String url = intent.getStringExtra("com.dordano.dordano.URL");
+                        String url = intent.getStringExtra(Constants.EXTENDED_DATA_URL);
                         if (url != null) {
                             if (url.equals("dordano:///yours/")) {
                                 startService(cacheService);
@@ -122,8 +122,8 @@ public class MyApplication extends Application {
 
         // Registered with the application context and never unregistered, so it receives
         // broadcasts for the whole process lifetime.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadStateReceiver,
-                mStatusIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(dataChangedReceiver,
+                dataChangedFilter);
 
 
     }
@@ -134,9 +134,9 @@ public class MyApplication extends Application {
     public static void broadcastNotify(Context context, String url) {
         url = ApiFetcher.normalize(url);
         Intent localIntent =
-                new Intent("com.dordano.dordano.DATA_CHANGED")
+                new Intent(Constants.NOTIFY_DATA_CHANGED)
                         // Puts the status into the Intent
-                        .putExtra("com.dordano.dordano.URL", url);
+                        .putExtra(Constants.EXTENDED_DATA_URL, url);
         // Broadcasts the Intent to receivers in this app.
         LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
     }
