@@ -176,10 +176,10 @@ public class FlexibleListAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.table_header, viewGroup, false);
             }
 
-            setBackground(convertView, row, defaultDefinition, "header_gradient", "#3c80ca", "#3c80ca");
+            setBackground(convertView, row, defaultDefinition, "header_gradient", Theme.HEADER_GRADIENT_1, Theme.HEADER_GRADIENT_2);
 
-            updateTextView(R.id.headerTitle,    convertView, row, defaultDefinition, "title",     16, "#FFFFFF");
-            updateTextView(R.id.headerSubtitle, convertView, row, defaultDefinition, "subtitle",  12, "#FFFFFF");
+            updateTextView(R.id.headerTitle,    convertView, row, defaultDefinition, "title",     Theme.HEADER_TITLE_SIZE, Theme.HEADER_TITLE_COLOR);
+            updateTextView(R.id.headerSubtitle, convertView, row, defaultDefinition, "subtitle",  Theme.HEADER_SUBTITLE_SIZE, Theme.HEADER_SUBTITLE_COLOR);
         }
         else {
             // this is a cell
@@ -191,14 +191,14 @@ public class FlexibleListAdapter extends BaseAdapter {
             }
 
             if (selected) {
-                setBackground(convertView, row, defaultDefinition, "cell_highlight", "#d7e5f4", "#ffffff");
+                setBackground(convertView, row, defaultDefinition, "cell_highlight", Theme.CELL_HIGHLIGHT_1, Theme.CELL_HIGHLIGHT_2);
             } else {
-                setBackground(convertView, row, defaultDefinition, "cell_gradient", "#FFFFFF", "#f5f8fc");
+                setBackground(convertView, row, defaultDefinition, "cell_gradient", Theme.CELL_GRADIENT_1, Theme.CELL_GRADIENT_2);
             }
 
-            updateTextView(R.id.title,       convertView, row, defaultDefinition, "title",      16, "#142D51");
-            updateTextView(R.id.subtitle,    convertView, row, defaultDefinition, "subtitle",   12, "#5a90d2");
-            updateTextView(R.id.subsubtitle, convertView, row, defaultDefinition, "subsubtitle", 12, "#5a90d2");
+            updateTextView(R.id.title,       convertView, row, defaultDefinition, "title",      Theme.TITLE_SIZE, Theme.TITLE_COLOR);
+            updateTextView(R.id.subtitle,    convertView, row, defaultDefinition, "subtitle",   Theme.SUBTITLE_SIZE, Theme.SUBTITLE_COLOR);
+            updateTextView(R.id.subsubtitle, convertView, row, defaultDefinition, "subsubtitle", Theme.SUBSUBTITLE_SIZE, Theme.SUBSUBTITLE_COLOR);
 
             {
                 //Show the badge if there's an accessory matching a valid segment property
@@ -241,7 +241,7 @@ public class FlexibleListAdapter extends BaseAdapter {
                 convertView.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
                 img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                int dim = (int)row.getDips("image_size", 40, defaultDefinition, context);
+                int dim = (int)row.getDips("image_size", Theme.IMAGE_SIZE, defaultDefinition, context);
                 img.getLayoutParams().height = dim;
                 img.getLayoutParams().width  = dim;
 
