@@ -305,9 +305,9 @@ public class ApiFetcher extends AsyncTask<String, Void, ApiResponse> {
     }
 
     public void doit(String url) {
-        // From API 11 the default executor is serial, so the thread pool is named to let fetches
+        // From Honeycomb the default executor is serial, so the thread pool is named to let fetches
         // run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // in honeycomb and above, we default to running multiple httpClients in parallel
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
@@ -316,7 +316,7 @@ public class ApiFetcher extends AsyncTask<String, Void, ApiResponse> {
     }
 
     public void doit(String url, String data) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // in honeycomb and above, we default to running multiple httpClients in parallel
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, data);
         } else {

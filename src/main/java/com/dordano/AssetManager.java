@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -71,7 +72,7 @@ public class AssetManager extends AsyncTask<Void, MagicJsonObject, MagicJsonObje
 		this.onFinished = onFinished;
 		// From Honeycomb on, execute() runs tasks one at a time; the pool lets this run beside
 		// other tasks.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			this.execute();
@@ -123,12 +124,12 @@ public class AssetManager extends AsyncTask<Void, MagicJsonObject, MagicJsonObje
 		if(assetstream != null) {
 			Bitmap bitmap = BitmapFactory.decodeStream(assetstream);
 			IOUtils.closeQuietly(assetstream);
-			// 320 marks @2x files as xhdpi and 160 marks the rest as mdpi, so BitmapDrawable
+			// @2x files are marked as xhdpi and the rest as mdpi, so BitmapDrawable
 			// scales both to the same size on screen.
 			if(filename.contains("@2x"))
-				bitmap.setDensity(320);
+				bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
 			else
-				bitmap.setDensity(160);
+				bitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
 			drawable = new BitmapDrawable(application.getResources(), bitmap);
 		} else {
 			File path = localAssetFilename(filename);
@@ -138,9 +139,9 @@ public class AssetManager extends AsyncTask<Void, MagicJsonObject, MagicJsonObje
 					throw new AssetNotFound(filename);
 				Log.v(TAG, "Loaded local bitmap " + alias + " which is " + bitmap.getWidth() + " x " + bitmap.getHeight());
 				if(filename.contains("@2x"))
-					bitmap.setDensity(320);
+					bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
 				else
-					bitmap.setDensity(160);
+					bitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
 				drawable = new BitmapDrawable(application.getResources(), bitmap);
 			} else {
 				throw new AssetNotFound(filename);

@@ -79,9 +79,9 @@ public class MyApplication extends Application {
 
         Log.v("Dordano", "User-Agent is " + user_agent);
 
-        // setWebContentsDebuggingEnabled exists only from API 19, so older devices skip it. Only a
+        // setWebContentsDebuggingEnabled exists only from KitKat, so older devices skip it. Only a
         // debuggable build lets web view content be inspected.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
