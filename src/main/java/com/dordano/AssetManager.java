@@ -247,8 +247,8 @@ public class AssetManager extends AsyncTask<Void, MagicJsonObject, MagicJsonObje
 					String url = aliases.getString(alias, null);
 					if(url == null)
 						continue;
-					boolean suceed = fetchAndSaveFile(url);
-					if(!suceed) {
+					boolean succeeded = fetchAndSaveFile(url);
+					if(!succeeded) {
 						// toasts must be shown from the main thread
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override

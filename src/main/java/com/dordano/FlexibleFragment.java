@@ -682,8 +682,8 @@ public class FlexibleFragment extends Fragment {
             this.openUrl("dordano:///recommended/", true);
             handled = true;
         } else if (action.equals("action:signinWithTwitter")) {
-            String tu = ApiFetcher.getApiBase(this.getActivity()) + "/twitter/signin/?next=dordano:///signin/complete/";
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(tu));
+            String twitterUrl = ApiFetcher.getApiBase(this.getActivity()) + "/twitter/signin/?next=dordano:///signin/complete/";
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(twitterUrl));
             startActivity(browserIntent);
             handled = true;
         } else if (action.equals("action:signinWithGoogle")) {
@@ -715,10 +715,10 @@ public class FlexibleFragment extends Fragment {
         } else {{
 
             if (action.contains("/")) { // hackish check for URL
-                String POSTurl;
+                String postUrl;
                 try {
                     URI currentUri = new URI(this.url);
-                    POSTurl = currentUri.resolve(action).toString();
+                    postUrl = currentUri.resolve(action).toString();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                     return handled;
@@ -730,7 +730,7 @@ public class FlexibleFragment extends Fragment {
                     @Override public void fetchSucceeded(MagicJsonObject response) {
                         actOnResponse(response, true, false);
                     }
-                }, this.getApplication())).execute(POSTurl, "");
+                }, this.getApplication())).execute(postUrl, "");
                 handled = true;
             }
         }}

@@ -203,10 +203,10 @@ public class FlexibleListAdapter extends BaseAdapter {
             {
                 //Show the badge if there's an accessory matching a valid segment property
                 String badgeText;
-                String furnitureType = row.getString("accessory", "default", defaultDefinition);
-                if (furnitureType.equalsIgnoreCase("label")) {
+                String accessoryType = row.getString("accessory", "default", defaultDefinition);
+                if (accessoryType.equalsIgnoreCase("label")) {
                     badgeText = row.getString("accessory_text", null);
-                } else if(furnitureType.equalsIgnoreCase("badge")) {
+                } else if(accessoryType.equalsIgnoreCase("badge")) {
                     badgeText = defaultDefinition.getString("badge", null);
                 } else {
                     badgeText = null;

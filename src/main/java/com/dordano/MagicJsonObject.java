@@ -97,9 +97,9 @@ class MagicJsonObject implements Map<String, Object> {
 		return (val != null && !val.isJsonNull()) ? val.getAsLong() : defaultValue;
 	}
 
-	public int getColor(String name, int defaultDrawable, Context context) {
+	public int getColor(String name, int defaultColor, Context context) {
 		String value = getString(name, null);
-		return (value == null || value.isEmpty()) ? context.getResources().getColor(defaultDrawable) : Color.parseColor(value);
+		return (value == null || value.isEmpty()) ? context.getResources().getColor(defaultColor) : Color.parseColor(value);
 	}
 
 	public int getColor(String name, String defaultString) {

@@ -25,8 +25,8 @@ public class Renderer {
         templateCache = new HashMap<>();
     }
 
-    public Renderer(FlexibleFragment v) {
-        flexibleFragment = v;
+    public Renderer(FlexibleFragment flexibleFragment) {
+        this.flexibleFragment = flexibleFragment;
 
         if (templateCache == null) {
             templateCache = new HashMap<>();
