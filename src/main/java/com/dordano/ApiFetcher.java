@@ -82,8 +82,7 @@ public class ApiFetcher extends AsyncTask<String, Void, ApiResponse> {
     public static String getApiBase(Context ctx) {
         // the API base can be overridden in shared prefs
         SharedPreferences prefs = ctx.getSharedPreferences("Dordano", Context.MODE_PRIVATE);
-        String api_base = prefs.getString("api_base", DORDANO_API_BASE);
-        return api_base;
+        return prefs.getString("api_base", DORDANO_API_BASE);
     }
 
     public static String normalize(String url) {

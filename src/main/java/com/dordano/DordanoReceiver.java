@@ -55,7 +55,7 @@ public class DordanoReceiver extends BroadcastReceiver {
 			String server = url.substring("action:apiserver".length() + 1);
 			Log.v(TAG, "new api server " + server);
 
-			SharedPreferences prefs = context.getSharedPreferences("Dordano", context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences("Dordano", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("api_base", server);
 			editor.apply();

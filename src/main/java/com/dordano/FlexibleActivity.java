@@ -225,8 +225,7 @@ abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.
         // JAVADOC : setCurrentActivity defined in MyApplication
         MyApplication.setCurrentActivity(this);
 
-        MyApplication myApp = ((MyApplication) getApplication());
-        myApp.syncIfNeeded(false);
+        ((MyApplication) getApplication()).syncIfNeeded(false);
 
         // NFC actions use this intent to make global URLS available.
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {

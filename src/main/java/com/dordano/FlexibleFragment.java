@@ -290,7 +290,7 @@ public class FlexibleFragment extends Fragment {
                 this.webView.loadUrl("javascript:(setTimeout(function() {" + eval + "}, 1))");
             }
 
-            Boolean pop = data.getBoolean("pop", false);
+            boolean pop = data.getBoolean("pop", false);
             if (pop) {
                 this.delegate.finish();
             }
@@ -643,10 +643,9 @@ public class FlexibleFragment extends Fragment {
             this.showError("no-template", "No template in response");
             return;
         }
-        final FlexibleFragment fragment = this;
         new AsyncTask<Void, Void, String>() {
             @Override protected String doInBackground(Void... args) {
-                Renderer templater = new Renderer(fragment);
+                Renderer templater = new Renderer(FlexibleFragment.this);
                 return templater.render(template, FlexibleFragment.this.apiData);
             }
             @Override protected void onPostExecute(String html) {

@@ -212,7 +212,7 @@ public class FlexibleListAdapter extends BaseAdapter {
                     badgeText = null;
                 }
 
-                TextView badge = ((TextView) convertView.findViewById(R.id.badge));
+                TextView badge = (TextView) convertView.findViewById(R.id.badge);
                 if (badgeText == null || badgeText.isEmpty()) {
                     badge.setVisibility(View.GONE);
                 }

@@ -174,9 +174,9 @@ class MagicJsonObject implements Map<String, Object> {
 
 	public ArrayList<String> keys() {
 		ArrayList<String> keys = new ArrayList<String>();
-		Iterator iterator = object.entrySet().iterator();
+		Iterator<Map.Entry<String, JsonElement>> iterator = object.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, JsonElement> entry = (Map.Entry)iterator.next();
+			Map.Entry<String, JsonElement> entry = iterator.next();
 			keys.add(entry.getKey());
 		}
 		return keys;

@@ -62,13 +62,13 @@ public class Renderer {
         }
 
         templateData = templateData.clone();
-        templateData.put("partial_support", new Boolean(true));
+        templateData.put("partial_support", true);
 
         templateData.put("app_version", MyApplication.user_agent);
-        templateData.put("isReachable", new Boolean(true));
+        templateData.put("isReachable", true);
         templateData.put("reachableClass", "is-online");
-        templateData.put("tweeting_supported", new Boolean(false));
-        templateData.put("twitter_app_installed", new Boolean(false));
+        templateData.put("tweeting_supported", false);
+        templateData.put("twitter_app_installed", false);
 
         String offline_id = templateData.getString("offline_id", null);
         if (offline_id != null && !offline_id.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.dordano;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -41,7 +42,7 @@ public class SimpleActivity extends FlexibleActivity {
                     supportInvalidateOptionsMenu();
                     // hide the keyboard while the drawer is open
                     if (getCurrentFocus() != null) {
-                        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(FlexibleActivity.INPUT_METHOD_SERVICE);
+                        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                     }
                 }
