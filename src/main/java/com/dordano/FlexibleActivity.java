@@ -88,7 +88,7 @@ abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // JAVADOC: Slightly more sane wrapper to debugging tools.
+        // Slightly more sane wrapper to debugging tools.
         ViewServer.get(this).addWindow(this);
 
         // The activity serves as the context, the connection callbacks and the failure listener.
@@ -222,7 +222,7 @@ abstract class FlexibleActivity extends ActionBarActivity implements NfcAdapter.
         ViewServer.get(this).setFocusedWindow(this);
 
         // Remember me to myApp as your current context!
-        // JAVADOC : setCurrentActivity defined in MyApplication
+        // setCurrentActivity defined in MyApplication
         MyApplication.setCurrentActivity(this);
 
         ((MyApplication) getApplication()).syncIfNeeded(false);

@@ -113,10 +113,10 @@ public class FlexibleFragment extends Fragment {
             Log.v(TAG, "fragment " + url + " resuming from state");
             this.apiData = new MagicJsonObject(savedInstanceState.getString("dordano:apiData"));
             buildSegments();
-        };
+        }
 
         return layout;
-    };
+    }
 
     @Override
     public void onResume() {
@@ -294,9 +294,6 @@ public class FlexibleFragment extends Fragment {
             if (pop) {
                 this.delegate.finish();
             }
-        }
-
-        if (isMenu) {
         }
 
         String viewStyle = data.getString("view", null);
@@ -708,10 +705,7 @@ public class FlexibleFragment extends Fragment {
             MyApplication.broadcastNotify(this.delegate, "/yours/");
 
             handled = true;
-        } else if (action.equals("TODO")) {
-        } else if (action.equals("TODO")) {
-        } else if (action.equals("TODO")) {
-        } else {{
+        } else {
 
             if (action.contains("/")) { // hackish check for URL
                 String postUrl;
@@ -732,7 +726,7 @@ public class FlexibleFragment extends Fragment {
                 }, this.getApplication())).execute(postUrl, "");
                 handled = true;
             }
-        }}
+        }
         return handled;
     }
 
