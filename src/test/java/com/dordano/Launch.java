@@ -17,8 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts the app as Android would, against the API server stand-in, prints what its screen shows
  * and saves a picture of the window to target/screen.png. Run with: mvn -B test -Dtest=Launch
@@ -53,8 +51,7 @@ public class Launch {
             return;
         }
         if (view instanceof WebView) {
-            String html = shadowOf((WebView) view).getLastLoadDataWithBaseURL() == null ? null
-                    : shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+            String html = AppTest.html((WebView) view);
             System.out.println(indent + "[web view] " + (html == null ? "" : html.replaceAll("\\s+", " ").trim()));
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();

@@ -44,7 +44,7 @@ public class TablePageTest {
         assertEquals(2, page.pager.getAdapter().getCount());
         assertEquals("A to Z", page.pager.getAdapter().getPageTitle(1));
         assertEquals(View.VISIBLE, page.webView.getVisibility());
-        assertTrue(shadowOf(page.webView).getLastLoadDataWithBaseURL().data.contains("<b>Recommended</b> &middot; 14 events"));
+        assertTrue(AppTest.html(page.webView).contains("<b>Recommended</b> &middot; 14 events"));
 
         FlexibleListFragment tab = tab(page, 0);
         FlexibleListAdapter rows = tab.listAdapter;
